@@ -138,7 +138,7 @@ public class ProcessThread extends Thread {
                 System.out.println("最大时间：" + this.waitZeroNum);
                 int tmpvalue = this.waitZeroNum;
                 // sum of the sleep intervals (20, 30, ... tmpvalue) waited before data arrived
-                int sn = ((((tmpvalue + 20) * ((tmpvalue - 20) / 10)) + 1) / 2);
+                int sn = (((tmpvalue + 20) * ((tmpvalue - 20) / 10 + 1)) / 2);
                 System.out.println("总时间：" + sn);
                 this.maxZeroTime = sn * 2;
                 this.isRecZero = false;
