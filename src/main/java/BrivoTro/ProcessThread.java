@@ -100,6 +100,7 @@ public class ProcessThread extends Thread {
             is = socket.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            serverRunning = false;
         }
 
         int c = 0;
@@ -118,7 +119,9 @@ public class ProcessThread extends Thread {
                 c = is.read(buf);
             } catch (IOException e) {
                 e.printStackTrace();
-
+                // the message is lost: stop without delivering it
+                serverRunning = false;
+                break;
             }
             if (c < 0) {
                 System.out.println("客户端接收c<0");

@@ -60,6 +60,12 @@ public class UdtProtocolTest implements IRecMsg {
         expect(protocol, 9101, null, 5);
         Thread.sleep(200);
         assertTrue(protocol.sessions.isEmpty());
+        Socket reset = new Socket("127.0.0.1", 9101);
+        reset.setSoLinger(true, 0);
+        reset.close();
+        Thread.sleep(1000);
+        assertTrue(protocol.sessions.isEmpty());
+        assertNull(this.received.poll());
         protocol.close();
     }
 
