@@ -18,7 +18,7 @@ public class ProcessThread extends Thread {
     public final static int MaxThreadNum = 5000;
     private static ExecutorService executorService = Executors.newFixedThreadPool(5);
     private UDTSocket socket = null;
-    private UdtProtocol curProtol = null;
+    private UdtProtocol curProtocol = null;
     private IRecMsg rec = null;
     private int waitZeroNum = 50;
     private volatile boolean isRecZero = true;
@@ -27,10 +27,10 @@ public class ProcessThread extends Thread {
     private int TIMEOUT = 20000;
     private boolean isAdd = false;
 
-    public ProcessThread(UDTSocket socket, IRecMsg outRec, UdtProtocol protol) {
+    public ProcessThread(UDTSocket socket, IRecMsg outRec, UdtProtocol protocol) {
         this.socket = socket;
         this.rec = outRec;
-        this.curProtol = protol;
+        this.curProtocol = protocol;
         this.setName("udtSession+" + (ThreadName++));
     }
 
@@ -56,7 +56,7 @@ public class ProcessThread extends Thread {
     }
 
     private void callData(IRecMsg rec, byte[] data, String address) {
-        rec.SaveInstance(curProtol);
+        rec.SaveInstance(curProtocol);
         rec.RecData(address, data);
     }
 
@@ -111,8 +111,8 @@ public class ProcessThread extends Thread {
                 break;
             }
             c = 0;
-            if (curProtol != null) {
-                serverRunning = curProtol.serverRunning;
+            if (curProtocol != null) {
+                serverRunning = curProtocol.serverRunning;
             }
 
             try {
@@ -166,8 +166,8 @@ public class ProcessThread extends Thread {
         }
 
         counter_integer.decrementAndGet();
-        if (curProtol != null) {
-            curProtol.sessions.remove(Long.valueOf(socket.getSession().getSocketID()));
+        if (curProtocol != null) {
+            curProtocol.sessions.remove(Long.valueOf(socket.getSession().getSocketID()));
         }
     }
 
