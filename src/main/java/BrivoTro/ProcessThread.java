@@ -105,7 +105,7 @@ public class ProcessThread extends Thread {
 
         int c = 0;
         byte[] buf = new byte[recBuffersize];
-        byte[] tmp = null;
+        byte[] message = null;
         while (serverRunning) {
             if (checkTimeout(start)) {
                 break;
@@ -149,20 +149,20 @@ public class ProcessThread extends Thread {
 
             if (c == buf.length) {
                 System.out.println("客户端拷贝跳出接收c=" + c);
-                tmp = catBytes(tmp, buf);
+                message = catBytes(message, buf);
                 Thread.yield();
                 continue;
             } else {
                 System.out.println("客户端跳出接收c=" + c);
                 byte[] cur = new byte[c];
                 System.arraycopy(buf, 0, cur, 0, c);
-                tmp = catBytes(tmp, cur);
+                message = catBytes(message, cur);
                 break;
             }
         }
         if (this.serverRunning) {
             String address = socket.getEndpoint().getLocalAddress().getHostAddress() + ":" + socket.getEndpoint().getLocalPort();
-            callData(this.rec, tmp, address);
+            callData(this.rec, message, address);
         }
 
         counter_integer.decrementAndGet();
