@@ -139,9 +139,8 @@ public class ProcessThread extends Thread {
 
             } else if (this.isRecZero) {
                 System.out.println("最大时间：" + this.waitZeroNum);
-                int tmpvalue = this.waitZeroNum;
-                // sum of the sleep intervals (20, 30, ... tmpvalue) waited before data arrived
-                int sn = (((tmpvalue + 20) * ((tmpvalue - 20) / 10 + 1)) / 2);
+                // sum of the sleep intervals (20, 30, ... waitZeroNum) waited before data arrived
+                int sn = (((this.waitZeroNum + 20) * ((this.waitZeroNum - 20) / 10 + 1)) / 2);
                 System.out.println("总时间：" + sn);
                 this.maxZeroTime = sn * 2;
                 this.isRecZero = false;
@@ -167,7 +166,7 @@ public class ProcessThread extends Thread {
 
         counter_integer.decrementAndGet();
         if (curProtocol != null) {
-            curProtocol.sessions.remove(Long.valueOf(socket.getSession().getSocketID()));
+            curProtocol.sessions.remove(socket.getSession().getSocketID());
         }
     }
 

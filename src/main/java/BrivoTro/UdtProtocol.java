@@ -26,7 +26,7 @@ public class UdtProtocol extends Thread {
         while (this.serverRunning) {
             try {
                 UDTSocket socket = this.server.accept();
-                this.sessions.put(Long.valueOf(socket.getSession().getSocketID()), socket);
+                this.sessions.put(socket.getSession().getSocketID(), socket);
                 new ProcessThread(socket, this.rec, this).start();
             } catch (IOException e) {
                 if (this.serverRunning) {
